@@ -121,7 +121,7 @@ public class MyAudioApi implements ExternalAudioModuleCallback{
     private boolean localForceDisableBuiltInAec = false;
     private boolean serverForceDisableBuiltInAec = false;
 
-    private int ts_since_last_calulate_ = 0;
+    private long ts_since_last_calulate_ = 0;
 
     private MyAudioApi(Context ctx)
     {
@@ -240,6 +240,9 @@ public class MyAudioApi implements ExternalAudioModuleCallback{
                         updateAudioStatus(bForceUseVoip || (bUseVoip && !isHeadsetOn));
                         break;
                     }
+                    case MYAUDIO_RESET_SEND_NACKLIST:
+                        ResetSendNackList();
+                        break;
                     case MYAUDIO_RESTARTP_RECORD:
                     {
                         // 触发reStart.
@@ -988,6 +991,7 @@ public class MyAudioApi implements ExternalAudioModuleCallback{
             // OnGetRemoteAudioSatistics, which appends one entry per user.
             mRemoteAudioStatistics.clear();
             GetRemoteAudioStatistics();
+            ts_since_last_calulate_ = now;
         }
 
         // A clone is returned so callers never share the map that the next refresh clears and
