@@ -127,7 +127,7 @@ public class ShadowMyAudioApi {
     protected void PushRecordData(byte[] data, int len, int freqInHz) {
         if (!extRecordPcm || !WebRtcAudioRecord.isCapturing)
             return;
-        if (len < 0 || len > data.length || len > recordBuffer.capacity()) {
+        if (len > data.length || len > recordBuffer.capacity()) {
             api.onError(AudioRecord.ERROR_BAD_VALUE);
             return;
         }
