@@ -1,9 +1,6 @@
 package com.bribetix.audiocore;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.util.LongSparseArray;
 
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What an app does with the library, run under Robolectric with the engine stand-in:
@@ -66,12 +62,6 @@ public class AudioExample {
         }
     };
 
-    /** Waits until the library's "myaudioapi" thread has run what was queued. */
-    static void idle(MyAudioApi api) {
-        Handler handler = ReflectionHelpers.getField(api, "threadHandler");
-        shadowOf(handler.getLooper()).idle();
-    }
-
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -81,7 +71,7 @@ public class AudioExample {
         // Capture external PCM: three 10 ms frames of a 440 Hz tone, 16 kHz, 16-bit mono.
         api.UseExtPcm(true, false);
         api.startCapture();
-        idle(api);
+        MyAudioApiTest.idle(api);
         byte[] frame = new byte[320];
         for (int f = 0; f < 3; f++) {
             for (int i = 0; i < 160; i++) {
@@ -96,7 +86,7 @@ public class AudioExample {
 
         api.startPlay(1001);
         api.startPlay(1002);
-        idle(api);
+        MyAudioApiTest.idle(api);
         System.out.println("speakers: " + api.getSpeakers());
         // Remote statistics refresh at most every 1500 ms; Robolectric's clock starts at 100 ms.
         SystemClock.sleep(1500);
@@ -114,14 +104,14 @@ public class AudioExample {
         Files.write(music.toPath(), wav.array());
         api.setAudioFileMixCallback(fileCallback);
         api.startAudioFileMixing(music.getPath(), false, 0);
-        idle(api);
+        MyAudioApiTest.idle(api);
         api.seekAudioFileTo(3);
-        idle(api);
+        MyAudioApiTest.idle(api);
         System.out.println("startAudioFileMixing with loopTimes -1: "
                 + api.startAudioFileMixing(music.getPath(), false, -1));
 
         api.stopCapture();
-        idle(api);
+        MyAudioApiTest.idle(api);
         System.out.println("capturing: " + api.isCapturing());
     }
 }
