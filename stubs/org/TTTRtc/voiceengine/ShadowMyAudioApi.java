@@ -431,12 +431,18 @@ public class ShadowMyAudioApi {
 
     @Implementation
     protected void PauseAllEffect() {
-        tracks.forEach((id, track) -> track.paused |= id != -1);
+        tracks.forEach((id, track) -> {
+            if (id != -1)
+                track.paused = true;
+        });
     }
 
     @Implementation
     protected void ResumeAllEffect() {
-        tracks.forEach((id, track) -> track.paused &= id == -1);
+        tracks.forEach((id, track) -> {
+            if (id != -1)
+                track.paused = false;
+        });
     }
 
     @Implementation
