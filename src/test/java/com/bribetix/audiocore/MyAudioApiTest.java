@@ -108,7 +108,7 @@ public class MyAudioApiTest {
     }
 
     @Test
-    public void engineStartInitializesThenRegistersTheBuffersOfOneInstance() {
+    public void engineStartRegistersTheBuffersOfTheOneInstanceAndTellsTheExpansion() {
         assertSame(api, MyAudioApi.getInstance(null));
         assertEquals(8192, engine.recordBuffer.capacity());
         assertEquals(8192, engine.playBuffer.capacity());
