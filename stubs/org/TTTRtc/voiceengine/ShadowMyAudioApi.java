@@ -53,8 +53,11 @@ public class ShadowMyAudioApi {
     public final Map<Integer, Double> trackVolumes = new HashMap<>();
     public final Map<Integer, Track> tracks = new LinkedHashMap<>();
 
-    /** Calls a private callback of MyAudioApi; an Integer, Long or Boolean stands for its primitive. */
-    private void call(String method, Object... args) {
+    /**
+     * Calls a private callback of MyAudioApi as the engine does; an Integer, Long or Boolean stands
+     * for its primitive. Tests use it for the callbacks that need a network or playout.
+     */
+    public void call(String method, Object... args) {
         ClassParameter<?>[] params = new ClassParameter<?>[args.length];
         for (int i = 0; i < args.length; i++) {
             Object arg = args[i];

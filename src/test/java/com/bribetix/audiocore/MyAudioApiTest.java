@@ -39,7 +39,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The jobs of MyAudioApi, run against the engine stand-in. The library keeps one instance per
@@ -70,11 +69,6 @@ public class MyAudioApiTest {
 
     private static boolean logged(String message) {
         return ShadowLog.getLogsForTag(PviewLog.TAG).stream().anyMatch(item -> item.msg.equals(message));
-    }
-
-    /** Calls a private callback of MyAudioApi as the native engine would. */
-    private void engineCalls(String callback, ClassParameter<?>... params) {
-        ReflectionHelpers.callInstanceMethod(api, callback, params);
     }
 
     private AudioManager audioManager() {
@@ -164,11 +158,9 @@ public class MyAudioApiTest {
         api.muteDataSending(true);
         api.PushRecordData(new byte[] {5, 6}, 2, 16000);
         api.muteDataSending(false);
-        engineCalls("OnSendNACKData", ClassParameter.from(byte[].class, new byte[] {7}),
-                ClassParameter.from(int.class, 1), ClassParameter.from(long.class, 42L));
-        engineCalls("OnSendRTCPData", ClassParameter.from(byte[].class, new byte[] {8}),
-                ClassParameter.from(int.class, 1), ClassParameter.from(long.class, 43L));
-        engineCalls("SetAudioFractionLoss", ClassParameter.from(int.class, 12));
+        engine.call("OnSendNACKData", new byte[] {7}, 1, 42L);
+        engine.call("OnSendRTCPData", new byte[] {8}, 1, 43L);
+        engine.call("SetAudioFractionLoss", 12);
         assertEquals(Arrays.asList("encodedAudioCallBack[[1, 2, 3, 4]]", "pushEncodedAudioData[[1, 2, 3, 4]]",
                 "sendNACKData[[7], 1, 42]", "sendRTCPData[[8], 1, 43]", "SetAudioFractionLoss[12]"), heard);
         int resets = engine.nackResets;
@@ -208,7 +200,7 @@ public class MyAudioApiTest {
         idle(api);
         assertEquals(Arrays.asList(12L), api.getSpeakers());
         assertFalse(engine.players.contains(11L));
-        engineCalls("OnFirstAudioFrameDecoded", ClassParameter.from(long.class, 12L));
+        engine.call("OnFirstAudioFrameDecoded", 12L);
         assertTrue(logged("EnterConfApiImpl -> firstAudioFrameDecoded userid : 12"));
         api.stopPlay(12);
         idle(api);
@@ -464,8 +456,8 @@ public class MyAudioApiTest {
         api.resumeAudioFileMix();
         idle(api);
         assertTrue(api.audioFileMixing());
-        engineCalls("OnBufferingBegin", ClassParameter.from(int.class, -1));
-        engineCalls("OnBufferingEnd", ClassParameter.from(int.class, -1));
+        engine.call("OnBufferingBegin", -1);
+        engine.call("OnBufferingEnd", -1);
         api.seekAudioFileTo(1);
         api.seekAudioFileTo(2);
         idle(api);
