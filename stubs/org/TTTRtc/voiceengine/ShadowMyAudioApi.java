@@ -74,10 +74,17 @@ public class ShadowMyAudioApi {
         return true;
     }
 
+    /**
+     * Android backs a direct buffer with an array, which OnRecordPCMData / OnPlaybackPCMData hand
+     * on with array(); the JVM does not. So MyAudioApi gets array-backed buffers of the same
+     * capacity in place of its own, and the engine keeps those.
+     */
     @Implementation
     protected void NativeCachDirectBufferAddress(ByteBuffer recBuffer, ByteBuffer playBuffer) {
-        this.recordBuffer = recBuffer;
-        this.playBuffer = playBuffer;
+        this.recordBuffer = ByteBuffer.wrap(new byte[recBuffer.capacity()]);
+        this.playBuffer = ByteBuffer.wrap(new byte[playBuffer.capacity()]);
+        ReflectionHelpers.setField(api, "recordBuffer", this.recordBuffer);
+        ReflectionHelpers.setField(api, "playBuffer", this.playBuffer);
     }
 
     @Implementation

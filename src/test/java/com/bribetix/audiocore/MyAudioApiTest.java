@@ -50,6 +50,7 @@ public class MyAudioApiTest {
     private final TTTAudioeApiExpansionCallBack expansion = recorder(TTTAudioeApiExpansionCallBack.class);
     private final AudioSender sender = recorder(AudioSender.class);
     private final AudioFileMixCallback fileCallback = recorder(AudioFileMixCallback.class);
+    private final ExternalAudioProcessCallback processCallback = recorder(ExternalAudioProcessCallback.class);
     private MyAudioApi api;
     private ShadowMyAudioApi engine;
 
@@ -404,13 +405,22 @@ public class MyAudioApiTest {
 
     @Test
     public void pcmProcessingSwitchesTheMixesInTheEngine() {
-        api.setExternalAudioProcessCallback(recorder(ExternalAudioProcessCallback.class));
+        api.setExternalAudioProcessCallback(processCallback);
         api.startRecordMix(640, 16000);
         api.startPlayMix(640, 48000, 2);
-        idle(api);
+        startCapture();
         assertTrue(api.recordMixing() && engine.recordMix && api.playMixing() && engine.playMix);
         assertArrayEquals(new int[] {640, 16000, 1}, engine.recordMixFormat);
         assertArrayEquals(new int[] {640, 48000, 2}, engine.playMixFormat);
+        api.PushRecordData(new byte[] {10, 20, 30, 40}, 4, 16000);
+        engine.playBuffer.put(new byte[] {50, 60});
+        engine.call("OnPlaybackPCMData", 2, 48000, true);
+        // each frame comes in the engine's whole buffer, from offset 0
+        assertTrue(heard.get(0).startsWith("onRecordPCMData[[10, 20, 30, 40, "));
+        assertTrue(heard.get(0).endsWith("], 0, 4, 16000, false]"));
+        assertTrue(heard.get(1).startsWith("onPlaybackPCMData[[50, 60, "));
+        assertTrue(heard.get(1).endsWith("], 0, 2, 48000, true]"));
+        api.stopCapture();
         api.stopRecordMix();
         api.stopPlayMix();
         idle(api);
