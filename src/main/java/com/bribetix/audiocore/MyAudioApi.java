@@ -25,6 +25,7 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.TTTRtc.voiceengine.WebRtcAudioManager;
 import org.TTTRtc.voiceengine.WebRtcAudioRecord;
@@ -95,7 +96,7 @@ public class MyAudioApi implements ExternalAudioModuleCallback{
     private WeakReference<AudioFileMixCallback> mAudioFileMixCallback;
     private TTTAudioeApiExpansionCallBack mTTTAudioeApiExpansionCallBack;
 
-    private List<WeakReference<AudioSender>> mAudioSenders = new ArrayList<>();
+    private List<WeakReference<AudioSender>> mAudioSenders = new CopyOnWriteArrayList<>();
 
     private final Object speakers_lock_obj = new Object();
     private ArrayList<Long> mSpeakers = new ArrayList<>();
@@ -386,8 +387,8 @@ public class MyAudioApi implements ExternalAudioModuleCallback{
     }
 
     /**
-     * Senders are held weakly, and the same instance is never added twice. This list is iterated
-     * by the native send callbacks without locking.
+     * Senders are held weakly, and the same instance is never added twice. The list is copied on
+     * each change, so the native send callbacks iterate it without locking.
      */
     public void addAudioSender(AudioSender sender)
     {

@@ -173,8 +173,14 @@ public class MyAudioApiTest {
 
     @Test
     public void aSenderIsAddedOnceAndRemoved() {
+        AudioSender leaving = (AudioSender) Proxy.newProxyInstance(AudioSender.class.getClassLoader(),
+                new Class<?>[] {AudioSender.class}, (proxy, method, args) -> {
+                    api.removeAudioSender((AudioSender) proxy);
+                    return null;
+                });
         api.addAudioSender(sender);
         api.addAudioSender(sender);
+        api.addAudioSender(leaving);
         startCapture();
         api.PushRecordData(new byte[] {1}, 1, 16000);
         api.removeAudioSender(sender);
