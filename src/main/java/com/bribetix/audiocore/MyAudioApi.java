@@ -1201,7 +1201,7 @@ public class MyAudioApi implements ExternalAudioModuleCallback{
                 }
                 pauseRecordOnly(false);
             }
-        }).run();
+        }).start();
     }
 
     private void OnGetLocalAudioSatistics(int ssrc, int netFractionLost, int rttMs, int encodeDataSize)

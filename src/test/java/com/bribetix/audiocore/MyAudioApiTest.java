@@ -539,11 +539,16 @@ public class MyAudioApiTest {
     }
 
     @Test
-    public void aCaptureErrorIsReportedAndRecordRestarted() {
+    public void aCaptureErrorIsReportedAndRecordRestarted() throws InterruptedException {
         startCapture();
         ExternalAudioModule.RecordErrInfo recording = WebRtcAudioRecord.getRecinfo();
         api.PushRecordData(new byte[4], 8, 16000);
         idle(api);
+        // The resume is queued about 200 ms later from its own thread.
+        for (int waited = 0; waited < 5000 && !api.isCapturing(); waited += 50) {
+            Thread.sleep(50);
+            idle(api);
+        }
         assertEquals(AudioRecord.ERROR_BAD_VALUE, recording.errorCode);
         assertTrue(logged("EnterConfApiImpl -> reportAudioRecError errorCode : " + AudioRecord.ERROR_BAD_VALUE));
         assertNotSame(recording, WebRtcAudioRecord.getRecinfo());
